@@ -2,7 +2,6 @@ package com.jaltator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -57,12 +56,9 @@ public class HPCSGroupServiceProviderTest {
 		Groups groups = new Groups(conf);
 
 		assertEquals(Arrays.asList("admins", "staff"), groups.getGroups("alice"));
+		// Hadoop answers a user whose provider gives no groups with an IOException.
 		for (String user : new String[] { "bob", "carol", "dave" }) {
-			try {
-				fail(user + " got " + groups.getGroups(user));
-			} catch (IOException noGroups) {
-				// Hadoop's answer for a user whose provider gives no groups
-			}
+			assertThrows(user, IOException.class, () -> groups.getGroups(user));
 		}
 	}
 
