@@ -76,7 +76,7 @@ public class HPCSGroupServiceProvider implements GroupMappingServiceProvider {
 		
 	}
 
-	private void refreshHPCSGroups() {
+	private synchronized void refreshHPCSGroups() {
 		// Query HPCS for user groups information
 		String groups = null;
 		
@@ -128,7 +128,7 @@ public class HPCSGroupServiceProvider implements GroupMappingServiceProvider {
 	/**
 	 * Every lookup fetches the full user table from the server again before answering.
 	 */
-	private List<String> getHPCSGroups(String user) throws IOException {
+	private synchronized List<String> getHPCSGroups(String user) throws IOException {
 		
 		// Refresh user groups
 		refreshHPCSGroups();
@@ -174,11 +174,11 @@ public class HPCSGroupServiceProvider implements GroupMappingServiceProvider {
 				}
 			}
 
-			httpCon.disconnect();
-
 			return response;
 
 		} finally {
+			if (httpCon != null)
+				httpCon.disconnect();
 		
 			try {
 				if (out != null)

@@ -9,6 +9,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.security.Groups;
@@ -60,6 +66,18 @@ public class HPCSGroupServiceProviderTest {
 		for (String user : new String[] { "bob", "carol", "dave" }) {
 			assertThrows(user, IOException.class, () -> groups.getGroups(user));
 		}
+
+		// Lookups from several handler threads at once each get the user's groups.
+		StringBuilder many = new StringBuilder();
+		for (int i = 0; i < 2000; i++) many.append("user" + i + ":staff\n");
+		table = many + "alice:admins,staff\n";
+		HPCSGroupServiceProvider provider = new HPCSGroupServiceProvider();
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		Callable<List<String>> lookup = () -> provider.getGroups("alice");
+		for (Future<List<String>> answer : pool.invokeAll(Collections.nCopies(40, lookup))) {
+			assertEquals(Arrays.asList("admins", "staff"), answer.get());
+		}
+		pool.shutdown();
 	}
 
 	@Test
