@@ -162,7 +162,7 @@ public class HPCSGroupServiceProvider implements GroupMappingServiceProvider {
 			httpCon.connect();
 
 			// Any status other than 200 throws; the refresh logs it and keeps the old map.
-			if (httpCon.getResponseCode() != 200) {
+			if (httpCon.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new Exception(response);
 			} else {
 				// Read the response page
